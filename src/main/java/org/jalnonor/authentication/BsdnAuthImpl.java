@@ -427,11 +427,14 @@ public class BsdnAuthImpl implements BsdnAuth {
                 SearchResult result = searchResults.next();
                 Attributes attrs = result.getAttributes();
 
-                // Keeps the text before the first comma, so uid=bob,ou=users,dc=bsdn,dc=org
-                // becomes uid=bob and the uid= prefix stays.
-                String uid = ((String) attrs.get("member").get()).split(",")[0];
-                if (!"uid=admin,ou=system".equals(uid)) {
-                    uidhHashSet.add(uid);
+                // Every member value but the admin's is kept up to its first comma, so
+                // uid=bob,ou=users,dc=bsdn,dc=org becomes uid=bob and the uid= prefix stays.
+                NamingEnumeration<?> memberValues = attrs.get("member").getAll();
+                while (memberValues.hasMore()) {
+                    String member = (String) memberValues.next();
+                    if (!"uid=admin,ou=system".equals(member)) {
+                        uidhHashSet.add(member.split(",")[0]);
+                    }
                 }
             }
         } catch (NamingException e) {
