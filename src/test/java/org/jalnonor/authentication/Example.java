@@ -26,8 +26,12 @@ public class Example {
             System.out.println("  users: " + auth.getUsersOfMember(member.getMemberId()));
         }
 
-        for (Member member : auth.getMemersOfUser(args[0])) {
-            System.out.println("member of " + args[0] + ": " + member.getMemberId() + " name=" + member.getName());
+        try {
+            for (Member member : auth.getMemersOfUser(args[0])) {
+                System.out.println("member of " + args[0] + ": " + member.getMemberId() + " name=" + member.getName());
+            }
+        } catch (UserNameNotFoundException e) {
+            System.out.println("member organisations of " + args[0] + ": " + e.getMessage());
         }
     }
 }
