@@ -62,10 +62,10 @@ public class BsdnAuthImpl implements BsdnAuth {
             propStream = classLoader.getResourceAsStream("bsdn-auth-default.properties");
         }
 
-        try {
+        try (InputStream in = propStream) {
             // If neither properties file is on the classpath, propStream is null and load throws
             // NullPointerException, which this catch does not handle.
-            props.load(propStream);
+            props.load(in);
         } catch (IOException e) {
             logger.warn("", e);
         }
@@ -256,8 +256,9 @@ public class BsdnAuthImpl implements BsdnAuth {
         // schemes differ. Example: uid a,b gives uid=a\,b,ou=users,dc=bsdn,dc=org.
         String dn = String.format(USER_DN, Rdn.escapeValue(uid));
         // This bind is the password check itself, and it throws before any profile lookup when the
-        // password is wrong.
+        // password is wrong. Its connection is not used after it, so it is closed at once.
         DirContext ctx = bindDn(dn, passwd);
+        closeResources(ctx, null);
         // The profile and groups are read over the service account's connection, not over the
         // user's own.
         DirContext ctxSearch = bindDn();
@@ -278,7 +279,6 @@ public class BsdnAuthImpl implements BsdnAuth {
                 userinfo.setAvatar(getAvatarUrl(uid));
                 userinfo.setNickName((String) attrs.get("nickName").get());
                 userinfo.setMail((String) attrs.get("mail").get());
-                closeResources(ctx, searchResults);
             }
         } catch (NamingException e) {
             throw new UnexpectedException("unexpected error.", e);
@@ -367,9 +367,9 @@ public class BsdnAuthImpl implements BsdnAuth {
         try {
             ctx = bindDn(this.dn, this.passwd);
         } catch (CredentialsInvalidException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         } catch (UnexpectedException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         }
 
         SearchControls cons = new SearchControls();
@@ -409,9 +409,9 @@ public class BsdnAuthImpl implements BsdnAuth {
         try {
             ctx = bindDn(this.dn, this.passwd);
         } catch (CredentialsInvalidException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         } catch (UnexpectedException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         }
 
         SearchControls cons = new SearchControls();
@@ -458,19 +458,19 @@ public class BsdnAuthImpl implements BsdnAuth {
         try {
             uid = resolveUid(userName);
         } catch (CredentialsInvalidException e2) {
-            e2.printStackTrace();
+            throw new IllegalStateException(e2);
         } catch (UnexpectedException e2) {
-            e2.printStackTrace();
+            throw new IllegalStateException(e2);
         }
 
-        String dn = String.format(USER_DN, uid);
+        String dn = String.format(USER_DN, Rdn.escapeValue(uid));
         DirContext ctx = null;
         try {
             ctx = bindDn();
         } catch (CredentialsInvalidException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         } catch (UnexpectedException e1) {
-            e1.printStackTrace();
+            throw new IllegalStateException(e1);
         }
 
         SearchControls cons = new SearchControls();
@@ -493,7 +493,7 @@ public class BsdnAuthImpl implements BsdnAuth {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } finally {
             closeResources(ctx, searchResults);
         }
@@ -506,9 +506,9 @@ public class BsdnAuthImpl implements BsdnAuth {
                 try {
                     pCtx = bindDn();
                 } catch (UnexpectedException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 } catch (CredentialsInvalidException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
                 SearchControls Scons = new SearchControls();
                 Scons.setSearchScope(SearchControls.SUBTREE_SCOPE);

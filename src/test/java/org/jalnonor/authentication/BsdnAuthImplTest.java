@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
@@ -28,6 +31,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 public class BsdnAuthImplTest {
 
     private static InMemoryDirectoryServer server;
+    private static final AtomicInteger openConnections = new AtomicInteger();
 
     @BeforeClass
     public static void startDirectory() throws Exception {
@@ -40,6 +44,25 @@ public class BsdnAuthImplTest {
         config.addAdditionalBindCredentials(props.getProperty("ldap.bindDn"), props.getProperty("ldap.passwd"));
         int port = new URI(props.getProperty("ldap.url")).getPort();
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", port));
+        // Counts the connections the server holds open, from its access log.
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("] CONNECT ")) {
+                    openConnections.incrementAndGet();
+                } else if (record.getMessage().contains("] DISCONNECT ")) {
+                    openConnections.decrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, "src/test/resources/bsdn.ldif");
         server.startListening();
@@ -77,7 +100,7 @@ public class BsdnAuthImplTest {
     }
 
     @Test
-    public void refusesBadCredentialsAndLockedUsers() {
+    public void refusesBadCredentialsAndLockedUsers() throws Exception {
         final BsdnAuthImpl auth = new BsdnAuthImpl();
 
         assertThrows(CredentialsInvalidException.class, () -> auth.authentication("alice", ""));
@@ -85,14 +108,23 @@ public class BsdnAuthImplTest {
         assertThrows(CredentialsInvalidException.class, () -> auth.authentication("alice", "wrong"));
         assertThrows(CredentialsInvalidException.class, () -> auth.authentication("*", "alice-secret"));
         assertThrows(UserLockedException.class, () -> auth.authentication("carol", "carol-secret"));
+        // The user's own connection is closed on the refused sign-ins too.
+        for (int i = 0; i < 50 && openConnections.get() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, openConnections.get());
     }
 
     @Test
-    public void wrongServicePasswordRefusesSignIn() {
+    public void wrongServicePasswordFailsEveryCall() {
         final BsdnAuthImpl auth = new BsdnAuthImpl();
         auth.setPasword("wrong");
 
         assertThrows(CredentialsInvalidException.class, () -> auth.authentication("alice", "alice-secret"));
+        assertThrows(IllegalStateException.class, () -> auth.getMembers());
+        assertThrows(IllegalStateException.class, () -> auth.getUsersOfMember("mk01"));
+        assertThrows(IllegalStateException.class, () -> auth.getMemersOfUser("alice"));
+        assertThrows(IllegalStateException.class, () -> auth.getMemersOfUser("alice@bsdn.org"));
     }
 
     @Test
