@@ -316,11 +316,11 @@ public class BsdnAuthImpl implements BsdnAuth {
         NamingEnumeration<SearchResult> searchResults = null;
         List<Group> groups = new ArrayList<Group>();
 
-        SearchControls rearchCtrls = new SearchControls();
-        rearchCtrls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+        SearchControls searchCtrls = new SearchControls();
+        searchCtrls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         // The DN is filter-escaped so that parentheses or asterisks in it match literally.
-        searchResults = ctx.search(GROUP_SEARCH_BASE, String.format("member=%s", escapeFilterValue(dn)), rearchCtrls);
+        searchResults = ctx.search(GROUP_SEARCH_BASE, String.format("member=%s", escapeFilterValue(dn)), searchCtrls);
         while (searchResults.hasMore()) {
             SearchResult result = searchResults.next();
             Attributes attrs = result.getAttributes();
@@ -418,7 +418,7 @@ public class BsdnAuthImpl implements BsdnAuth {
         cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
         NamingEnumeration<SearchResult> searchResults = null;
         // A set, so duplicate values collapse and the order is unspecified.
-        HashSet<String> uidhHashSet = new HashSet<String>();
+        HashSet<String> uidHashSet = new HashSet<String>();
 
         try {
             searchResults = ctx.search(MEMBER_SEARCH_BASE, String.format("cn=%s-members", escapeFilterValue(memberId)),
@@ -433,7 +433,7 @@ public class BsdnAuthImpl implements BsdnAuth {
                 while (memberValues.hasMore()) {
                     String member = (String) memberValues.next();
                     if (!"uid=admin,ou=system".equals(member)) {
-                        uidhHashSet.add(member.split(",")[0]);
+                        uidHashSet.add(member.split(",")[0]);
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class BsdnAuthImpl implements BsdnAuth {
             closeResources(ctx, searchResults);
         }
 
-        return uidhHashSet;
+        return uidHashSet;
     }
 
     /**
