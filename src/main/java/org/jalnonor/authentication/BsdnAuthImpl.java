@@ -218,8 +218,7 @@ public class BsdnAuthImpl implements BsdnAuth {
             if (searchResults.hasMore()) {
                 SearchResult result = searchResults.next();
                 Attributes attrs = result.getAttributes();
-                String uid = (String) attrs.get("uid").get();
-                return uid;
+                return (String) attrs.get("uid").get();
             } else {
                 throw new UserNameNotFoundException("UserNameNotFound.");
             }
@@ -510,12 +509,10 @@ public class BsdnAuthImpl implements BsdnAuth {
                 } catch (CredentialsInvalidException e) {
                     throw new IllegalStateException(e);
                 }
-                SearchControls Scons = new SearchControls();
-                Scons.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
                 // Only the first entry matching ou=<id> is used, and an id with no entry is left
                 // out of the result.
-                searchRes = pCtx.search(MEMBER_SEARCH_BASE, String.format("ou=%s", memberId), Scons);
+                searchRes = pCtx.search(MEMBER_SEARCH_BASE, String.format("ou=%s", memberId), cons);
                 if (searchRes.hasMore()) {
                     SearchResult result = searchRes.next();
                     Attributes attrs = result.getAttributes();
